@@ -1,0 +1,6 @@
+package com.fennovel.servermonitorcore;
+
+/**
+ * Empty class with no members; nothing in these files refers to it.
+ */
+public class KeyGen {}
