@@ -274,7 +274,7 @@ public class FormFragment extends Fragment {
                         String serverUserString = formServerUser.getText().toString();
                         String serverPasswordString = formServerPassword.getText().toString();
 
-                        if (finalServerModel == null && serverPasswordString.isEmpty()
+                        if (!finalServerModel.checkPassword() && serverPasswordString.isEmpty()
                                 && finalServerModel.getKeyId() == 0) {
                             String validationFormPasswordNotEmpty = getResources().getString(
                                     R.string.validation_form_password_not_empty);
@@ -358,10 +358,7 @@ public class FormFragment extends Fragment {
         } else {
             boolean isEditProcess = true;
             try {
-                // The result of updateServer replaces the model's ID, so the details screen gets
-                // that value.
-                int serverModelId = databaseServersHandler.updateServer(serverModel);
-                serverModel.setID(serverModelId);
+                databaseServersHandler.updateServer(serverModel);
             } catch (Exception e) {
                 Log.e("FormFragment", "saveFormAction:databaseServersHandler exception " + e.toString());
             } finally {

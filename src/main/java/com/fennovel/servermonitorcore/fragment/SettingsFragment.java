@@ -27,7 +27,7 @@ import com.fennovel.servermonitorcore.adapter.FeatureItemAdapter;
 import com.fennovel.servermonitorcore.service.FeaturesService;
 import com.fennovel.servermonitorlite.BaseActivity;
 import com.fennovel.servermonitorlite.R;
-import com.fennovel.servermonitorlite.service.AppService;
+import com.fennovel.servermonitorcore.service.AppService;
 import com.flurry.android.FlurryAgent;
 import com.software.shell.fab.ActionButton;
 

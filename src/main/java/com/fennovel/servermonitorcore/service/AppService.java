@@ -1,6 +1,8 @@
 package com.fennovel.servermonitorcore.service;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
@@ -15,6 +17,7 @@ import com.fennovel.servermonitorcore.model.ServerModel;
 import com.fennovel.servermonitorcore.model.StatModel;
 import com.fennovel.servermonitorcore.task.ConnectionTask;
 import com.fennovel.servermonitorlite.BaseActivity;
+import com.fennovel.servermonitorlite.ServerWidgetProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -316,6 +319,11 @@ public class AppService {
     }
 
     public void refreshWidgets(Context context) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ServerWidgetProvider.class));
+        if (appWidgetIds != null && appWidgetIds.length > 0) {
+            new ServerWidgetProvider().onUpdate(context, appWidgetManager, appWidgetIds);
+        }
     }
 
 
@@ -439,7 +447,7 @@ public class AppService {
                         StringBuilder stringBuilder = new StringBuilder();
 
                         while ((receiveString = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(receiveString);
+                            stringBuilder.append(receiveString).append("\n");
                         }
 
                         inputStream.close();

@@ -19,7 +19,7 @@ import com.fennovel.servermonitorcore.model.StatModel;
 import com.fennovel.servermonitorcore.notification.NotificationUtils;
 import com.fennovel.servermonitorlite.BaseActivity;
 import com.fennovel.servermonitorlite.R;
-import com.fennovel.servermonitorlite.service.AppService;
+import com.fennovel.servermonitorcore.service.AppService;
 import com.google.gson.Gson;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.Session;

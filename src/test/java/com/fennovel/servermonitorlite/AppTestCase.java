@@ -1,0 +1,81 @@
+package com.fennovel.servermonitorlite;
+
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
+
+import billing.UnpaidBillingService;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host does: the billing stand-in bound, BaseActivity built and shown.
+ * Background tasks run on the calling thread; idle() then runs their results on the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected Context context;
+    protected ActivityController<BaseActivity> controller;
+    protected BaseActivity activity;
+
+    @Before
+    public void setUpApp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+    }
+
+    @After
+    public void tearDownApp() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    protected static void bindBilling() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService());
+    }
+
+    protected BaseActivity startApp() {
+        bindBilling();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) screen().getView().findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+}
