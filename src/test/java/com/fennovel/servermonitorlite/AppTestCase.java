@@ -4,6 +4,9 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
+
+import com.fennovel.servermonitorcore.notification.NotificationUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 
 import billing.UnpaidBillingService;
@@ -33,8 +37,12 @@ public abstract class AppTestCase {
     protected BaseActivity activity;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // one application per process in real life, one per test here
+        Field instance = NotificationUtils.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -72,6 +80,10 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
         return (T) screen().getView().findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
     }
 
     protected void click(int id) {
