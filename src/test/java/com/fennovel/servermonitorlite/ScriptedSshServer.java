@@ -83,7 +83,14 @@ public class ScriptedSshServer implements Closeable {
                 + "echo 'root 1 0.0 0.1 1000 100 ? Ss 09:00 0:01 init'\n"
                 + "echo 'www 20 1.5 2.5 9000 900 ? S 09:00 0:07 apache2'");
         script("pgrep", "case \"$2\" in *apache*) echo 1;; *) echo 0;; esac");
-        script("service", "echo \"$1 $2: ok\"");
+        // the service runs while its state file is there
+        script("service", "f=\"$(dirname \"$0\")/$1.running\"\n"
+                + "case \"$2\" in\n"
+                + "start|restart) touch \"$f\"; echo \"Starting $1\";;\n"
+                + "stop) rm -f \"$f\"; echo \"Stopping $1\";;\n"
+                + "status) [ -f \"$f\" ] && echo \"$1 is running\" || echo \"$1 is not running\";;\n"
+                + "esac");
+        script("apache2.running", "");
     }
 
     @Override

@@ -15,31 +15,15 @@ import com.fennovel.servermonitorcore.model.StatModel;
 import com.fennovel.servermonitorcore.service.AppService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class ServersTest extends AppTestCase {
-
-    private ScriptedSshServer ssh;
-
-    @Before
-    public void setUpSsh() throws IOException {
-        ssh = new ScriptedSshServer();
-        ssh.scriptLinuxServer();
-    }
-
-    @After
-    public void tearDownSsh() throws IOException {
-        ssh.close();
-    }
+public class ServersTest extends ServerTestCase {
 
     private void fillForm(String name, String password) {
         type(R.id.formServerName, name);
@@ -56,27 +40,6 @@ public class ServersTest extends AppTestCase {
         fillForm(name, ScriptedSshServer.PASSWORD);
     }
 
-    private long storeServer(String name) {
-        ServerModel server = new ServerModel(name, "127.0.0.1", ssh.getPort(), ScriptedSshServer.USER,
-                ScriptedSshServer.PASSWORD);
-        return new DatabaseServersHandler(context).addServer(server);
-    }
-
-    private void openServer(int position) {
-        ListView list = view(R.id.serversListView);
-        list.performItemClick(null, position, 0);
-        idle();
-        assertTrue(screen() instanceof DetailsFragment);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private List<ServerModel> servers() {
-        return new AppService().getServersList(context);
-    }
-
     @Test
     public void addedServersShowInListWithDefaultApps() {
         startApp();
@@ -90,7 +53,7 @@ public class ServersTest extends AppTestCase {
         assertEquals("db", text(row, R.id.serverItemName));
         assertEquals("127.0.0.1", text(row, R.id.serverItemIp));
         assertEquals("Active", text(row, R.id.serverItemStatus));
-        assertEquals(6, new AppService().getAppsList(activity, servers().get(0)).size());
+        assertEquals(6, apps().size());
     }
 
     @Test
