@@ -3,6 +3,7 @@ package com.fennovel.servermonitorlite;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +68,10 @@ public abstract class AppTestCase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("com.fennovel.ServerMonitor", 0);
     }
 
     protected static void idle() {

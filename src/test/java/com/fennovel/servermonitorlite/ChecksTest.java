@@ -86,12 +86,12 @@ public class ChecksTest extends ServerTestCase {
         openServer(1);
         ssh.close();
 
-        context.getSharedPreferences("com.fennovel.ServerMonitor", 0).edit().putInt("notificationsStatus", 0).commit();
+        prefs().edit().putInt("notificationsStatus", 0).commit();
         click(R.id.refreshButton);
         assertEquals(ServerModel.STATUS_ERROR, servers().get(1).getStatus());
         assertEquals(0, notifications().size());
 
-        context.getSharedPreferences("com.fennovel.ServerMonitor", 0).edit().putInt("notificationsStatus", 1).commit();
+        prefs().edit().putInt("notificationsStatus", 1).commit();
         click(R.id.refreshButton);
         assertTrue(notifications().size() > 0);
         Notification notification = notifications().get(0);

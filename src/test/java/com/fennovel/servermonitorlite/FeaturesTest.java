@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,16 +32,12 @@ public class FeaturesTest extends ServerTestCase {
     /**
      * Checkout answers from its own thread: runs the main looper until the check holds
      */
-    private static void await(Check check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.holds(); i++) {
+    private static void await(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
-        assertTrue("timed out", check.holds());
-    }
-
-    private interface Check {
-        boolean holds();
+        assertTrue("timed out", check.getAsBoolean());
     }
 
     private ListView openFeatures() throws InterruptedException {
@@ -47,16 +45,12 @@ public class FeaturesTest extends ServerTestCase {
         idle();
         ((TabHost) view(R.id.settingsTabAppHost)).setCurrentTab(1);
         final ListView list = view(R.id.featuresListView);
-        await(new Check() {
-            public boolean holds() {
-                return list.getAdapter() != null || view(R.id.featuresEmptyText).getVisibility() == View.VISIBLE;
-            }
-        });
+        await(() -> list.getAdapter() != null || view(R.id.featuresEmptyText).getVisibility() == View.VISIBLE);
         return list;
     }
 
     private int features() {
-        return context.getSharedPreferences("com.fennovel.ServerMonitor", 0).getInt("features", 0);
+        return prefs().getInt("features", 0);
     }
 
     @Test
@@ -71,11 +65,7 @@ public class FeaturesTest extends ServerTestCase {
         assertEquals(0, features());
 
         list.performItemClick(row, 2, 0);
-        await(new Check() {
-            public boolean holds() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The purchase did not go through", ShadowToast.getTextOfLatestToast());
         assertEquals(0, features());
     }

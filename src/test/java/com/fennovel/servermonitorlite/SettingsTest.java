@@ -3,7 +3,6 @@ package com.fennovel.servermonitorlite;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -28,10 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends ServerTestCase {
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("com.fennovel.ServerMonitor", 0);
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
