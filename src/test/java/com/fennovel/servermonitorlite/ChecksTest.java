@@ -66,7 +66,7 @@ public class ChecksTest extends ServerTestCase {
     }
 
     @Test
-    public void wrongPasswordStoresAuthMessage() {
+    public void wrongPasswordStoresAuthMessageAndClosesConnections() throws InterruptedException {
         storeServer("web", "wrong");
         startApp();
         openServer(0);
@@ -76,6 +76,7 @@ public class ChecksTest extends ServerTestCase {
         String message = serverStats().get(0).getMessage();
         assertTrue(message, message.startsWith("Error 12."));
         assertTrue(message, message.endsWith("Authentication failed"));
+        assertEquals(0, ssh.openSessions());
     }
 
     @Test

@@ -56,6 +56,16 @@ public class ScriptedSshServer implements Closeable {
     }
 
     /**
+     * Waits up to five seconds for the clients' connections to close and gives how many are still open
+     */
+    public int openSessions() throws InterruptedException {
+        for (int i = 0; i < 100 && !sshd.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return sshd.getActiveSessions().size();
+    }
+
+    /**
      * Accepts public-key logins with the RSA key of that modulus
      */
     public void authorize(BigInteger modulus) {

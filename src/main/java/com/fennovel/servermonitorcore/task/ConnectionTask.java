@@ -776,7 +776,6 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 line = br.readLine();
             }
             session.close();
-            conn.close();
         } else {
             statMessage = currentContext.getResources()
                     .getString(R.string.connection_task_error)
@@ -787,6 +786,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 statMessage += " authentication Failed!";
             }
         }
+        conn.close();
 
         // Null means authentication failed and statMessage holds error code 12; an empty string
         // means the command ran and printed nothing on stdout.
