@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 import billing.UnpaidBillingService;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +78,17 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * For answers from other threads (checkout, the SSH server): runs the main looper until the check holds
+     */
+    protected static void await(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", check.getAsBoolean());
     }
 
     protected Fragment screen() {

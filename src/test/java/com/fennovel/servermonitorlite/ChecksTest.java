@@ -76,7 +76,7 @@ public class ChecksTest extends ServerTestCase {
         String message = serverStats().get(0).getMessage();
         assertTrue(message, message.startsWith("Error 12."));
         assertTrue(message, message.endsWith("Authentication failed"));
-        assertEquals(0, ssh.openSessions());
+        await(() -> ssh.openSessions() == 0);
     }
 
     @Test

@@ -18,27 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FeaturesTest extends ServerTestCase {
 
     private static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-
-    /**
-     * Checkout answers from its own thread: runs the main looper until the check holds
-     */
-    private static void await(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("timed out", check.getAsBoolean());
-    }
 
     private ListView openFeatures() throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.menuSettings);

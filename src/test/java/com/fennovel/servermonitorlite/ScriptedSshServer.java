@@ -56,12 +56,9 @@ public class ScriptedSshServer implements Closeable {
     }
 
     /**
-     * Waits up to five seconds for the clients' connections to close and gives how many are still open
+     * How many client connections are open
      */
-    public int openSessions() throws InterruptedException {
-        for (int i = 0; i < 100 && !sshd.getActiveSessions().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+    public int openSessions() {
         return sshd.getActiveSessions().size();
     }
 
