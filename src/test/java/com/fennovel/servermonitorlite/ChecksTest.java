@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,20 @@ public class ChecksTest extends ServerTestCase {
     }
 
     @Test
+    public void oneDayUptimeIsParsed() throws Exception {
+        storeServer("web");
+        ssh.script("uptime", "echo ' 10:00:00 up 1 day,  2:07,  1 user,  load average: 0.50, 0.40, 0.30'");
+        startApp();
+        openServer(0);
+
+        click(R.id.refreshButton);
+
+        assertEquals("{\"days\":\"1\",\"hours\":\"2\",\"minutes\":\"07\"}", servers().get(0).getUptime());
+        assertEquals("{\"1\":\"0.50\",\"5\":\"0.40\",\"15\":\"0.30\"}", servers().get(0).getLoadAverage());
+        assertNull(serverStats().get(0).getMessage());
+    }
+
+    @Test
     public void wrongPasswordStoresAuthMessageAndClosesConnections() throws InterruptedException {
         storeServer("web", "wrong");
         startApp();
@@ -73,6 +88,7 @@ public class ChecksTest extends ServerTestCase {
 
         click(R.id.refreshButton);
 
+        assertEquals(ServerModel.STATUS_ERROR, servers().get(0).getStatus());
         String message = serverStats().get(0).getMessage();
         assertTrue(message, message.startsWith("Error 12."));
         assertTrue(message, message.endsWith("Authentication failed"));

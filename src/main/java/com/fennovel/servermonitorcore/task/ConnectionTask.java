@@ -241,7 +241,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 statMessage += " doInBackground InterruptedException: " + e.getMessage();
             }
         } catch (IOException e) {
-            Log.i("!#IOException", e.getMessage());
+            Log.i("!#IOException", String.valueOf(e.getMessage()));
             status = 2;
             statMessage = currentContext.getResources().getString(R.string.connection_task_error)
                     .replace(":code", "13");
@@ -318,8 +318,13 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
             parseUptimeAndAverage(serverUptime);
         }
 
-        // Reached only when every command returned without exception, even if some printed nothing
-        // or authentication failed and left fields unchanged.
+        // Reached only when every command returned without exception. A command that printed
+        // nothing still counts; a null output means the login failed, which marks the server as
+        // failing.
+        if (serverOs == null || serverOsVersion == null || serverTasksCount == null || serverUptime == null) {
+            status = 2;
+            return false;
+        }
         status = 1;
         return true;
     }
@@ -621,10 +626,10 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
      */
     private void parseUptimeAndAverage(String str) {
         List<String> matches;
-        // Matches both "up 3 days, 4:05" and "up 4:05"; the empty alternative leaves groups 1 and
-        // 2 empty or null when the days part is absent. Outputs like "up 5 min" do not match and
-        // yield error code 8.
-        Pattern pattern = Pattern.compile(".*up(\\s+(\\d+)\\s+days,|)\\s+(\\d+):(\\d+).*load\\saverage:\\s+([0-9\\.,\\s]+)", Pattern.MULTILINE);
+        // Matches "up 3 days, 4:05", "up 1 day, 4:05" and "up 4:05"; the empty alternative leaves
+        // groups 1 and 2 empty or null when the days part is absent. Outputs like "up 5 min" do not
+        // match and yield error code 8.
+        Pattern pattern = Pattern.compile(".*up(\\s+(\\d+)\\s+days?,|)\\s+(\\d+):(\\d+).*load\\saverage:\\s+([0-9\\.,\\s]+)", Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(str);
         if (matcher.find()) {
             matches = new ArrayList<>();
@@ -730,63 +735,67 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
         // Every remote command opens its own SSH connection and authenticates again, so one
         // refresh of an app makes five or six separate connections.
         Connection conn = new Connection(serverModel.getIp(), serverModel.getPort());
-        conn.connect();
+        try {
+            conn.connect();
 
-        // A stored key takes precedence over a password; the key is only set in setupTask when it
-        // has a positive id and a non-empty private key, so a present keyModel always has key text
-        // to convert here.
-        if (keyModel != null) {
-            char[] privateKey = keyModel.getPrivateKey().toCharArray();
-            if (keyModel.getPassphrase() != null && !keyModel.getPassphrase().isEmpty()) {
-                open = conn.authenticateWithPublicKey(serverModel.getUser(), privateKey,
-                        keyModel.getPassphrase());
-            } else {
-                open = conn.authenticateWithPublicKey(serverModel.getUser(), privateKey, "");
-            }
-        } else if (serverModel.getPassword() != null && !serverModel.getPassword().isEmpty()) {
-            open = conn.authenticateWithPassword(serverModel.getUser(), serverModel.getPassword());
-        } else {
-            open = conn.authenticateWithNone(serverModel.getUser());
-        }
-
-        if (open) {
-            Session session = conn.openSession();
-            session.execCommand(command);
-
-            InputStream stream = new StreamGobbler(session.getStdout());
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-            result = "";
-            String line;
-            while (true) {
-                line = br.readLine();
-                if (line == null) {
-                    break;
+            // A stored key takes precedence over a password; the key is only set in setupTask when it
+            // has a positive id and a non-empty private key, so a present keyModel always has key text
+            // to convert here.
+            if (keyModel != null) {
+                char[] privateKey = keyModel.getPrivateKey().toCharArray();
+                if (keyModel.getPassphrase() != null && !keyModel.getPassphrase().isEmpty()) {
+                    open = conn.authenticateWithPublicKey(serverModel.getUser(), privateKey,
+                            keyModel.getPassphrase());
+                } else {
+                    open = conn.authenticateWithPublicKey(serverModel.getUser(), privateKey, "");
                 }
-                // Each output line is prefixed with a space, so three lines "a", "b", "c" become "
-                // a b c"; callers rely on this single-line, space-separated shape and trim or
-                // split it themselves.
-                result += " " + line;
+            } else if (serverModel.getPassword() != null && !serverModel.getPassword().isEmpty()) {
+                open = conn.authenticateWithPassword(serverModel.getUser(), serverModel.getPassword());
+            } else {
+                open = conn.authenticateWithNone(serverModel.getUser());
             }
 
-            // Runs after the loop above has already hit end of stream, so readLine returns null
-            // again and nothing is appended.
-            line = br.readLine();
-            while (line != null) {
-                result += line;
+            if (open) {
+                Session session = conn.openSession();
+                session.execCommand(command);
+
+                InputStream stream = new StreamGobbler(session.getStdout());
+                BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+                result = "";
+                String line;
+                while (true) {
+                    line = br.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    // Each output line is prefixed with a space, so three lines "a", "b", "c" become "
+                    // a b c"; callers rely on this single-line, space-separated shape and trim or
+                    // split it themselves.
+                    result += " " + line;
+                }
+
+                // Runs after the loop above has already hit end of stream, so readLine returns null
+                // again and nothing is appended.
                 line = br.readLine();
+                while (line != null) {
+                    result += line;
+                    line = br.readLine();
+                }
+                session.close();
+            } else {
+                statMessage = currentContext.getResources()
+                        .getString(R.string.connection_task_error)
+                        .replace(":code", "12");
+                statMessage += currentContext.getResources()
+                        .getString(R.string.connection_task_error_auth_fail);
+                if (devMode) {
+                    statMessage += " authentication Failed!";
+                }
             }
-            session.close();
-        } else {
-            statMessage = currentContext.getResources()
-                    .getString(R.string.connection_task_error)
-                    .replace(":code", "12");
-            statMessage += currentContext.getResources()
-                    .getString(R.string.connection_task_error_auth_fail);
-            if (devMode) {
-                statMessage += " authentication Failed!";
-            }
+        } finally {
+            // Also when the login fails or reading throws; closing the connection ends its session.
+            conn.close();
         }
-        conn.close();
 
         // Null means authentication failed and statMessage holds error code 12; an empty string
         // means the command ran and printed nothing on stdout.
