@@ -82,12 +82,16 @@ public class SettingsTest extends ServerTestCase {
         assertEquals(0, prefs().getInt("refreshFrequency", 1));
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(10 * 60 * 1000L, alarms().peekNextScheduledAlarm().interval);
+        select(R.id.frequencySpinner, 1);
+        assertEquals(1, prefs().getInt("refreshFrequency", 0));
+        assertEquals(30 * 60 * 1000L, alarms().peekNextScheduledAlarm().interval);
 
         view(R.id.refreshSwitch).performClick();
         assertEquals(0, prefs().getInt("refreshStatus", 1));
         assertNull(alarms().peekNextScheduledAlarm());
 
         select(R.id.frequencySpinner, 10);
+        assertNull(alarms().peekNextScheduledAlarm());
         view(R.id.refreshSwitch).performClick();
         assertEquals(1, prefs().getInt("refreshStatus", 0));
         assertEquals(3 * 24 * 60 * 60 * 1000L, alarms().peekNextScheduledAlarm().interval);

@@ -71,11 +71,13 @@ public class StatItemAdapter extends BaseAdapter {
             
             TextView serverIpLastActivity	= (TextView) vi.findViewById(R.id.statItemUpdated);
             
-            // An empty or null timestamp leaves whatever text a recycled row already had.
+            // An empty or null timestamp clears whatever text a recycled row already had.
             if(statModel.getLastRequest() != null 
             		&& !statModel.getLastRequest().isEmpty())
             {            	
             	serverIpLastActivity.setText(statModel.getLastRequest());
+            } else {
+            	serverIpLastActivity.setText("");
             }
             
             TextView serverStatus 			= (TextView) vi.findViewById(R.id.statItemStatus);

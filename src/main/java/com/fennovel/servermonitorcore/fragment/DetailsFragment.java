@@ -222,7 +222,6 @@ public class DetailsFragment extends Fragment {
                     boolean result = appService.deleteServer(getActivity(), finalServerModel);
                     if (result) {
                         String serverDeletedMessage = getResources().getString(R.string.notification_server_deleted);
-                        Toast.makeText(getActivity(), serverDeletedMessage, Toast.LENGTH_SHORT).show();
                         setupBaseFragment(serverDeletedMessage);
                     } else {
                         String serverDeleteErrorMessage = getResources().getString(R.string.notification_server_delete_error);

@@ -364,9 +364,7 @@ public class KeyFormFragment extends Fragment {
         } else {
             //update action
             try {
-                int cnt = databaseKeysHandler.updateKey(keyModel);
-                // The ID is set to the row count returned by updateKey, not to the row's own ID.
-                keyModel.setID(cnt);
+                databaseKeysHandler.updateKey(keyModel);
             } catch (Exception e) {
                 Log.e("FormFragment", "saveFormAction:databaseServersHandler exception " + e.toString());
             } finally {

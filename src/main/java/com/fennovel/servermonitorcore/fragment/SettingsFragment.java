@@ -246,16 +246,20 @@ public class SettingsFragment extends Fragment {
         frequencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // Same guard as the theme spinner: the initial selection does not reset the alarm.
-                if (position < 0 || position >= frequencyOptions.size() || position == refreshFrequency) return;
+                // Like the theme spinner's guard, but against the stored value: the initial
+                // selection does not reset the alarm, a return to the loaded value does.
+                if (position < 0 || position >= frequencyOptions.size()
+                        || position == prefs.getInt("refreshFrequency", refreshFrequency)) return;
 
                 FlurryAgent.logEvent("Change settings frequency");
                 prefs.edit().putInt("refreshFrequency", position).commit();
-                // The old alarm is cancelled first so that only the new interval stays scheduled.
-                // The stored position itself is passed to SetAlarm.
+                // The old alarm is cancelled first; the new interval is scheduled only while
+                // refresh is on. The stored position itself is passed to SetAlarm.
                 AlarmBroadcastReceiver alarm = new AlarmBroadcastReceiver();
                 alarm.CancelAlarm(getActivity());
-                alarm.SetAlarm(getActivity(), position);
+                if (prefs.getInt("refreshStatus", 1) > 0) {
+                    alarm.SetAlarm(getActivity(), position);
+                }
             }
 
             @Override
