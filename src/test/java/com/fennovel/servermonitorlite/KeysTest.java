@@ -144,6 +144,10 @@ public class KeysTest extends ServerTestCase {
         KeyModel key = keys().get(0);
         assertEquals("backup", key.getName());
         assertEquals("DSA", key.getType());
+        assertEquals("backup", key.getFileName());
+
+        click(R.id.importKeyButton);
+        choose(R.id.privateKeyFileSpinner, "backup");
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.fennovel.servermonitorlite;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fennovel.servermonitorcore.database.DatabaseHandler;
 import com.fennovel.servermonitorcore.database.DatabaseServersHandler;
 import com.fennovel.servermonitorcore.database.DatabaseStatsHandler;
 import com.fennovel.servermonitorcore.fragment.BaseFragment;
@@ -16,6 +20,7 @@ import com.fennovel.servermonitorcore.service.AppService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -89,6 +94,51 @@ public class ServersTest extends ServerTestCase {
         assertEquals("db2", servers.get(1).getName());
         assertEquals(2, servers.get(1).getID());
         assertEquals(ServerModel.STATUS_ACTIVE, servers.get(1).getStatus());
+    }
+
+    @Test
+    public void detailsRestoredFromSavedStateEditTheSameServer() {
+        storeServer("web");
+        startApp();
+        openServer(0);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(BaseActivity.class)
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        idle();
+
+        click(R.id.editButton);
+        assertTrue(screen() instanceof FormFragment);
+        type(R.id.formServerName, "web2");
+        click(R.id.addServerButton);
+
+        assertEquals(1, servers().size());
+        assertEquals("web2", servers().get(0).getName());
+    }
+
+    @Test
+    public void upgradeFromVersion1KeepsServerAndAppIds() {
+        SQLiteDatabase db = new DatabaseHandler(context) {
+            @Override
+            protected void migrateDb(SQLiteDatabase db, int oldVersion) {
+                // leaves the version 1 tables
+            }
+        }.getWritableDatabase();
+        String server = "INSERT INTO servers(id, name, ip, port) VALUES (?, ?, ?, ?)";
+        db.execSQL(server, new Object[]{1, "web", "127.0.0.1", 22});
+        db.execSQL(server, new Object[]{3, "db", "127.0.0.1", 22});
+        db.execSQL("INSERT INTO apps(id, server_id, name, command) VALUES (?, ?, ?, ?)", new Object[]{5, 3, "mysql", "mysql"});
+        db.setVersion(1);
+        db.close();
+        startApp();
+
+        assertEquals(2, ((ListView) view(R.id.serversListView)).getAdapter().getCount());
+        ServerModel upgraded = servers().get(1);
+        assertEquals(3, upgraded.getID());
+        assertEquals(5, new AppService().getAppsList(activity, upgraded).get(0).getID());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class DatabaseAppsHandler extends DatabaseHandler {
             appModel.setStatus(Integer.parseInt(cursor.getString(9)));
         }
 
+        cursor.close();
         return appModel;
     }
 
@@ -97,6 +98,7 @@ public class DatabaseAppsHandler extends DatabaseHandler {
                     appsList.add(appModel);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return appsList;
@@ -134,6 +136,7 @@ public class DatabaseAppsHandler extends DatabaseHandler {
                     appsList.add(appModel);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return appsList;

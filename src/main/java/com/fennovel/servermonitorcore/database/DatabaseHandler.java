@@ -127,10 +127,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + "last_request DATETIME DEFAULT NULL"
             + ")";
         db.execSQL(CREATE_SERVERS_TABLE);
-        // id is not copied, so rows get new ids in insert order; apps.server_id and
-        // stats.related_id keep the old values and line up only if the old ids ran 1, 2, 3 with no
-        // gaps.
-        db.execSQL("INSERT INTO " + this.TABLE_SERVERS + "(name, ip, user, password, port, os, os_version, response_latency, load_average, uptime, count_tasks, status, last_request) SELECT name, ip, user, password, port, os, os_version, response_latency, load_average, uptime, count_tasks, status, last_request FROM tmp;");
+        // id is copied too, so apps.server_id and stats.related_id still point at their server.
+        db.execSQL("INSERT INTO " + this.TABLE_SERVERS + "(id, name, ip, user, password, port, os, os_version, response_latency, load_average, uptime, count_tasks, status, last_request) SELECT id, name, ip, user, password, port, os, os_version, response_latency, load_average, uptime, count_tasks, status, last_request FROM tmp;");
         db.execSQL("DROP TABLE tmp;");
         // key_id defaults to 0, meaning no key, for every migrated server.
         db.execSQL("ALTER TABLE " + this.TABLE_SERVERS + " ADD COLUMN key_id INTEGER DEFAULT 0");
@@ -151,7 +149,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + "status UNSIGNED TINYINT DEFAULT 0"
             + ")";
         db.execSQL(CREATE_APPS_TABLE);
-        db.execSQL("INSERT INTO " + this.TABLE_APPS + "(server_id, name, command, uptime, cpu, memory, success_state_text, has_linux_service, status) SELECT server_id, name, command, uptime, cpu, memory, " + " success_state_text, has_linux_service, status FROM tmp;");
+        // id is copied too, so stats.related_id still points at its app.
+        db.execSQL("INSERT INTO " + this.TABLE_APPS + "(id, server_id, name, command, uptime, cpu, memory, success_state_text, has_linux_service, status) SELECT id, server_id, name, command, uptime, cpu, memory, " + " success_state_text, has_linux_service, status FROM tmp;");
         db.execSQL("DROP TABLE tmp;");
 
         // Update "stats" table

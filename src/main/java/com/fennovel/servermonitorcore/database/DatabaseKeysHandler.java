@@ -63,6 +63,7 @@ public class DatabaseKeysHandler extends DatabaseHandler {
             keyModel.setDateCreated(cursor.getString(8));
         }
 
+        cursor.close();
         return keyModel;
     }
 
@@ -90,6 +91,7 @@ public class DatabaseKeysHandler extends DatabaseHandler {
                 keysList.add(keyModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return keysList;
     }

@@ -79,6 +79,7 @@ public class DatabaseServersHandler extends DatabaseHandler {
             serverModel.setKeyId(Integer.parseInt(cursor.getString(14)));
         }
 
+        cursor.close();
         return serverModel;
     }
 
@@ -115,6 +116,7 @@ public class DatabaseServersHandler extends DatabaseHandler {
                 serversList.add(serverModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return serversList;
     }
@@ -159,6 +161,7 @@ public class DatabaseServersHandler extends DatabaseHandler {
                 serversList.add(serverModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return serversList;
     }

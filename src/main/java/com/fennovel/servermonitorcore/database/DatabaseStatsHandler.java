@@ -84,6 +84,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
             stat.setLastRequest(cursor.getString(11));
         }
 
+        cursor.close();
         return stat;
     }
 
@@ -133,6 +134,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
 
@@ -185,6 +187,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
 

@@ -84,7 +84,7 @@ public class ServerModel extends Model implements Parcelable {
      * Constructor for Parcelable
      */
 	public ServerModel(Parcel in){
-        String[] data = new String[13];
+        String[] data = new String[15];
  
         in.readStringArray(data);
         
@@ -105,6 +105,8 @@ public class ServerModel extends Model implements Parcelable {
         // keyId is a long but is read back with parseInt, so a value above Integer.MAX_VALUE
         // throws NumberFormatException here.
         keyId = Integer.parseInt(data[12]);
+        id = Long.parseLong(data[13]);
+        password = data[14];
     }
 
 	
@@ -130,6 +132,8 @@ public class ServerModel extends Model implements Parcelable {
 	    		String.valueOf(this.status),
 	    		this.lastRequest,
 	    		String.valueOf(this.keyId),
+	    		String.valueOf(this.id),
+	    		this.password,
 	    }
 	    );
 	}

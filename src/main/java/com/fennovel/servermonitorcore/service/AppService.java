@@ -380,8 +380,7 @@ public class AppService {
 
     private String readKeyFromFile(File fileName) {
         String returnString = "";
-        try {
-            FileInputStream inputStream = new FileInputStream(fileName);
+        try (FileInputStream inputStream = new FileInputStream(fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -392,7 +391,6 @@ public class AppService {
                     stringBuilder.append(receiveString);
                 }
 
-                inputStream.close();
                 returnString = stringBuilder.toString();
 
                 if (returnString != null && !returnString.isEmpty()) {
@@ -437,10 +435,7 @@ public class AppService {
                 }
 
                 if (keyFile != null) {
-                    FileInputStream inputStream = new FileInputStream(keyFile);
-
-
-                    if (inputStream != null) {
+                    try (FileInputStream inputStream = new FileInputStream(keyFile)) {
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                         String receiveString = "";
@@ -450,7 +445,6 @@ public class AppService {
                             stringBuilder.append(receiveString).append("\n");
                         }
 
-                        inputStream.close();
                         returnString = stringBuilder.toString();
                     }
                 }
@@ -489,13 +483,17 @@ public class AppService {
                     fileName = fileName + "_" + String.valueOf(equalFiles.length);
                 }
 
-                if (fileName.length() > 0) {
-                    try {
-                        FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                if (fileName.indexOf(File.separatorChar) >= 0) {
+                    // As with openFileOutput, a name with a path separator is not written.
+                    fileName = null;
+                } else if (fileName.length() > 0) {
+                    // Written into the keys folder, where the duplicate check above and the readers
+                    // look.
+                    try (FileOutputStream outputStream = new FileOutputStream(new File(keysDir, fileName))) {
                         outputStream.write(fileData.getBytes());
-                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fileName = null;
                     }
                 }
             }
