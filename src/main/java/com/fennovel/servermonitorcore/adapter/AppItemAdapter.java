@@ -86,7 +86,7 @@ public class AppItemAdapter extends BaseAdapter {
             // Codes outside 0 to 5 match no case and leave the recycled text in place.
             switch(appModel.getStatus())
             {
-            case 0:
+            case AppModel.STATUS_NEW:
             {
             	//New
             	appStatus.setText(R.string.app_item_status_new);
@@ -95,7 +95,7 @@ public class AppItemAdapter extends BaseAdapter {
             					R.color.status_new));
             	break;
             }
-            case 1:
+            case AppModel.STATUS_ACTIVE:
             {
             	//Active            	
             	appStatus.setText(R.string.app_item_status_active);
@@ -104,7 +104,7 @@ public class AppItemAdapter extends BaseAdapter {
             					R.color.status_active));
             	break;
             }
-            case 2:
+            case AppModel.STATUS_ERROR:
             {
             	//Error
             	appStatus.setText(R.string.app_item_status_error);
@@ -113,7 +113,7 @@ public class AppItemAdapter extends BaseAdapter {
             					R.color.status_error));
             	break;
             } 
-            case 3:
+            case AppModel.STATUS_REFRESHING:
             {
             	//Refreshing
             	appStatus.setText(R.string.app_item_status_refreshing);
@@ -122,7 +122,7 @@ public class AppItemAdapter extends BaseAdapter {
             					R.color.status_refreshing));
             	break;
             }             
-            case 4:
+            case AppModel.STATUS_INACTIVE:
             {
             	//Inactive
             	appStatus.setText(R.string.app_item_status_inactive);
@@ -131,7 +131,7 @@ public class AppItemAdapter extends BaseAdapter {
             					R.color.status_inactive));
             	break;
             }  
-            case 5:
+            case AppModel.STATUS_STOPPED:
             {
             	//Stopped
             	appStatus.setText(R.string.app_item_status_stopped);

@@ -82,7 +82,7 @@ public class ServerItemAdapter extends BaseAdapter {
             // Codes outside 0 to 6 leave the status text and color of a recycled row unchanged.
             switch(serverModel.getStatus())
             {
-            case 0:
+            case ServerModel.STATUS_NEW:
             {
             	//New
             	serverStatus.setText(R.string.server_item_status_new);
@@ -91,7 +91,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_new));
             	break;
             }
-            case 1:
+            case ServerModel.STATUS_ACTIVE:
             {
             	//Active            	
             	serverStatus.setText(R.string.server_item_status_active);
@@ -100,7 +100,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_active));
             	break;
             }
-            case 2:
+            case ServerModel.STATUS_ERROR:
             {
             	//Error
             	serverStatus.setText(R.string.server_item_status_error);
@@ -109,7 +109,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_error));
             	break;
             } 
-            case 3:
+            case ServerModel.STATUS_REFRESHING:
             {
             	//Refreshing
             	serverStatus.setText(R.string.server_item_status_refreshing);
@@ -118,7 +118,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_refreshing));
             	break;
             }            
-            case 4:
+            case ServerModel.STATUS_INACTIVE:
             {
             	//Inactive
             	serverStatus.setText(R.string.server_item_status_inactive);
@@ -127,7 +127,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_inactive));
             	break;
             }   
-            case 5:
+            case ServerModel.STATUS_NO_CONNECTION:
             {
             	//No Connection
             	serverStatus.setText(R.string.server_item_status_no_connection);
@@ -136,7 +136,7 @@ public class ServerItemAdapter extends BaseAdapter {
             					R.color.status_no_connection));
             	break;
             }     
-            case 6:
+            case ServerModel.STATUS_NO_INTERNET:
             {
             	//No Internet Connection
             	serverStatus.setText(R.string.server_item_status_no_internet);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.fennovel.servermonitorcore.model.ServerModel;
 import com.fennovel.servermonitorcore.model.StatModel;
 import com.fennovel.servermonitorlite.R;
 
@@ -84,7 +85,7 @@ public class StatItemAdapter extends BaseAdapter {
             // Codes outside 0 to 6 leave the recycled status text and color unchanged.
             switch(statModel.getStatus())
             {
-            case 0:
+            case ServerModel.STATUS_NEW:
             {
             	//New
             	serverStatus.setText(R.string.server_item_status_new);
@@ -93,7 +94,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_new));
             	break;
             }
-            case 1:
+            case ServerModel.STATUS_ACTIVE:
             {
             	//Active            	
             	serverStatus.setText(R.string.server_item_status_active);
@@ -102,7 +103,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_active));
             	break;
             }
-            case 2:
+            case ServerModel.STATUS_ERROR:
             {
             	//Error
             	serverStatus.setText(R.string.server_item_status_error);
@@ -111,7 +112,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_error));
             	break;
             } 
-            case 3:
+            case ServerModel.STATUS_REFRESHING:
             {
             	//Refreshing
             	serverStatus.setText(R.string.server_item_status_refreshing);
@@ -120,7 +121,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_refreshing));
             	break;
             }            
-            case 4:
+            case ServerModel.STATUS_INACTIVE:
             {
             	//Inactive
             	serverStatus.setText(R.string.server_item_status_inactive);
@@ -129,7 +130,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_inactive));
             	break;
             }  
-            case 5:
+            case ServerModel.STATUS_NO_CONNECTION:
             {
             	//No Connection
             	serverStatus.setText(R.string.server_item_status_no_connection);
@@ -138,7 +139,7 @@ public class StatItemAdapter extends BaseAdapter {
             					R.color.status_no_connection));
             	break;
             }  
-            case 6:
+            case ServerModel.STATUS_NO_INTERNET:
             {
             	//No Internet Connection
             	serverStatus.setText(R.string.server_item_status_no_internet);

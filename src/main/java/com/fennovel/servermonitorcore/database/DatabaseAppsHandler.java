@@ -115,9 +115,9 @@ public class DatabaseAppsHandler extends DatabaseHandler {
                 "id", "server_id", "name", "command", "uptime", "cpu", "memory", "success_state_text", "has_linux_service", "status"
             }, "server_id=? AND status IN (?, ?, ?)", new String[]{
                 String.valueOf(server.getID()),
-                String.valueOf(0),
-                String.valueOf(1),
-                String.valueOf(2)
+                String.valueOf(AppModel.STATUS_NEW),
+                String.valueOf(AppModel.STATUS_ACTIVE),
+                String.valueOf(AppModel.STATUS_ERROR)
             }, null, null, null, null);
 
             if (cursor.moveToFirst()) {

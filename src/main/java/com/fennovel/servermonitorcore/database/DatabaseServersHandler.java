@@ -132,7 +132,7 @@ public class DatabaseServersHandler extends DatabaseHandler {
         Cursor cursor = db.query(this.TABLE_SERVERS, new String[] {
                 "id", "name", "ip", "user", "password", "port", "os", "os_version", "response_latency", "load_average", "uptime", "count_tasks", "status", "last_request", "key_id"
         }, "status != ?", new String[] {
-            String.valueOf(4)
+            String.valueOf(ServerModel.STATUS_INACTIVE)
         }, null, null, "status DESC", null);
         if(cursor.moveToFirst()) {
             do {
@@ -223,7 +223,7 @@ public class DatabaseServersHandler extends DatabaseHandler {
         ContentValues values = new ContentValues();
         // Both values are stored as strings; the column's integer affinity turns them into
         // numbers, so comparisons with 4 and 0 still match.
-        values.put("status", String.valueOf(4));
+        values.put("status", String.valueOf(ServerModel.STATUS_INACTIVE));
         values.put("key_id", String.valueOf(0));
 
         db.update(this.TABLE_SERVERS, values, "key_id = ?", new String[]{

@@ -42,7 +42,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
         values.put("last_request", stat.getLastRequest());
 
         // Inserting Row
-        long newId =db.insert("stats", null, values);
+        long newId =db.insert(TABLE_STATS, null, values);
 
         db.close(); // Closing database connection
         return newId;
@@ -52,7 +52,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
     public StatModel getStat(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query("stats", new String[] { "id",
+        Cursor cursor = db.query(TABLE_STATS, new String[] { "id",
                         "related_id", "related_type", "response", "load_average", "uptime", "cpu", "memory", "count_tasks", "message", "status", "last_request"}, "id=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
         if (cursor != null)
@@ -104,7 +104,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
 
             // Rows are ordered by id descending with a limit of "30", so the list holds the 30
             // newest server stats, newest first; this relies on ids growing with insertion order.
-            Cursor cursor = db.query("stats", new String[] { "id",
+            Cursor cursor = db.query(TABLE_STATS, new String[] { "id",
                             "related_id", "related_type", "response", "load_average", "uptime", "cpu", "memory", "count_tasks", "message", "status", "last_request"}, "related_id=? AND related_type=?",
                     new String[] { String.valueOf(server.getID()), "server" }, null, null, "id DESC", "30");
 
@@ -157,7 +157,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
 
             // Same query as for servers but with related_type "app", so a server and an app
             // sharing the same numeric id never see each other's stats.
-            Cursor cursor = db.query("stats", new String[] { "id",
+            Cursor cursor = db.query(TABLE_STATS, new String[] { "id",
                             "related_id", "related_type", "response", "load_average", "uptime", "cpu", "memory", "count_tasks", "message", "status", "last_request"}, "related_id=? AND related_type=?",
                     new String[] { String.valueOf(app.getID()), "app" }, null, null, "id DESC", "30");
 
@@ -214,7 +214,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
 
 
         // updating row
-        return db.update("stats", values, "id = ?",
+        return db.update(TABLE_STATS, values, "id = ?",
                 new String[] { String.valueOf(stat.getID()) });
     }
 
@@ -222,7 +222,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
     // Deleting single stat
     public void deleteStat(StatModel stat) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("stats", "id = ?",
+        db.delete(TABLE_STATS, "id = ?",
                 new String[] { String.valueOf(stat.getID()) });
         db.close();
     }
@@ -233,7 +233,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
         // unchanged.
         if(app != null && app.getID() > 0) {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.delete("stats", "related_id=? AND related_type=?",
+            db.delete(TABLE_STATS, "related_id=? AND related_type=?",
                     new String[] { String.valueOf(app.getID()), "app"});
             db.close();
         }
@@ -245,7 +245,7 @@ public class DatabaseStatsHandler extends DatabaseHandler {
         // unchanged.
         if(server != null && server.getID() > 0) {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.delete("stats", "related_id=? AND related_type=?",
+            db.delete(TABLE_STATS, "related_id=? AND related_type=?",
                     new String[] { String.valueOf(server.getID()), "server"});
             db.close();
         }

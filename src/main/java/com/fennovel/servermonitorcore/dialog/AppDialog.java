@@ -59,7 +59,7 @@ public class AppDialog extends Dialog {
             int tabIndex = 0;
             // A new app (ID 0) or one with status 4 opens on the form tab, since only the form is
             // useful there.
-            if (appModel.getID() == 0 || appModel.getStatus() == 4) {
+            if (appModel.getID() == 0 || appModel.getStatus() == AppModel.STATUS_INACTIVE) {
                 tabIndex = 1;
             }
 
@@ -227,7 +227,7 @@ public class AppDialog extends Dialog {
             // Only apps backed by a Linux service get start and stop controls. Status 5 hides Stop
             // and shows Start; any other status does the reverse.
             if (appModel.getHasLinuxService() > 0) {
-                if (appModel.isStatus(5)) {
+                if (appModel.isStatus(AppModel.STATUS_STOPPED)) {
                     stopAppButton.setVisibility(View.GONE);
                 } else {
                     startAppButton.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class AppDialog extends Dialog {
                             // Actions 1, 2 and 3 are start, stop and restart, matching the
                             // buttons. The dialog is dismissed before the fragment refresh so the
                             // refreshed list is not covered.
-                            appService.controlApp(activityContext, finalAppModel, serverModel, 1);
+                            appService.controlApp(activityContext, finalAppModel, serverModel, AppModel.COMMAND_START);
                             if (popupDialog != null && popupDialog.isShowing()) {
                                 popupDialog.dismiss();
                             }
@@ -266,7 +266,7 @@ public class AppDialog extends Dialog {
                     stopAppButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            appService.controlApp(activityContext, finalAppModel, serverModel, 2);
+                            appService.controlApp(activityContext, finalAppModel, serverModel, AppModel.COMMAND_STOP);
                             if (popupDialog != null && popupDialog.isShowing()) {
                                 popupDialog.dismiss();
                             }
@@ -283,7 +283,7 @@ public class AppDialog extends Dialog {
                     restartAppButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            appService.controlApp(activityContext, finalAppModel, serverModel, 3);
+                            appService.controlApp(activityContext, finalAppModel, serverModel, AppModel.COMMAND_RESTART);
                             if (popupDialog != null && popupDialog.isShowing()) {
                                 popupDialog.dismiss();
                             }
@@ -322,7 +322,7 @@ public class AppDialog extends Dialog {
         if (appModel.getID() > 0) {
             formAppName.setText(appModel.getName());
             formAppCommand.setText(appModel.getCommand());
-            if (appModel.isStatus(4)) {
+            if (appModel.isStatus(AppModel.STATUS_INACTIVE)) {
                 disableAppButton.setVisibility(View.GONE);
             } else {
                 enableAppButton.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class AppDialog extends Dialog {
                 public void onClick(View v) {
                     // Status 4 marks the app disabled. The model changes before the write, so the
                     // in-memory value stays changed even if the write fails.
-                    finalAppModel.setStatus(4);
+                    finalAppModel.setStatus(AppModel.STATUS_INACTIVE);
 
                     DatabaseAppsHandler databaseAppsHandler = new DatabaseAppsHandler(activityContext);
                     try {
@@ -422,7 +422,7 @@ public class AppDialog extends Dialog {
                 public void onClick(View v) {
                     // Re-enabling sets status 1 and refreshes the app's info. A failed update also
                     // skips that refresh, because both sit in the same try block.
-                    finalAppModel.setStatus(1);
+                    finalAppModel.setStatus(AppModel.STATUS_ACTIVE);
                     DatabaseAppsHandler databaseAppsHandler = new DatabaseAppsHandler(activityContext);
                     try {
                         databaseAppsHandler.updateApp(finalAppModel);

@@ -263,7 +263,7 @@ public class DetailsFragment extends Fragment {
         // otherwise.
         if (disableServerButton != null && enableServerButton != null) {
             // status 4: server is inactive
-            if (finalServerModel.isStatus(4)) {
+            if (finalServerModel.isStatus(ServerModel.STATUS_INACTIVE)) {
                 disableServerButton.setVisibility(View.GONE);
             } else {
                 enableServerButton.setVisibility(View.GONE);
@@ -351,31 +351,31 @@ public class DetailsFragment extends Fragment {
         TextView serverItemStatus = (TextView) view.findViewById(R.id.detailsItemStatus);
 
         switch (serverModel.getStatus()) {
-            case 0:
+            case ServerModel.STATUS_NEW:
                 serverItemStatus.setText(R.string.server_item_status_new);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_new));
                 break;
-            case 1:
+            case ServerModel.STATUS_ACTIVE:
                 serverItemStatus.setText(R.string.server_item_status_active);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_active));
                 break;
-            case 2:
+            case ServerModel.STATUS_ERROR:
                 serverItemStatus.setText(R.string.server_item_status_error);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_error));
                 break;
-            case 3:
+            case ServerModel.STATUS_REFRESHING:
                 serverItemStatus.setText(R.string.server_item_status_refreshing);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_refreshing));
                 break;
-            case 4:
+            case ServerModel.STATUS_INACTIVE:
                 serverItemStatus.setText(R.string.server_item_status_inactive);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_inactive));
                 break;
-            case 5:
+            case ServerModel.STATUS_NO_CONNECTION:
                 serverItemStatus.setText(R.string.server_item_status_no_connection);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_no_connection));
                 break;
-            case 6:
+            case ServerModel.STATUS_NO_INTERNET:
                 serverItemStatus.setText(R.string.server_item_status_no_internet);
                 serverItemStatus.setTextColor(getActivity().getResources().getColor(R.color.status_no_internet));
                 break;

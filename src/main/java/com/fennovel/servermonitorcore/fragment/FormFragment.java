@@ -328,7 +328,7 @@ public class FormFragment extends Fragment {
                             appModel.setID(appId);
                             // Only apps whose status checks as 0 trigger an immediate info
                             // request.
-                            if (appModel.isStatus(0)) {
+                            if (appModel.isStatus(AppModel.STATUS_NEW)) {
                                 appService.getAppInfo(((BaseActivity) getActivity()), appModel,
                                         serverModel);
                             }

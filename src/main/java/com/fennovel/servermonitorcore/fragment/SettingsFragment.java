@@ -1,6 +1,7 @@
 package com.fennovel.servermonitorcore.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -145,13 +146,13 @@ public class SettingsFragment extends Fragment {
             // the text.
             final TypedValue customColorButtonText  = new TypedValue();
             // Looks up the attribute Index of color you need
-            if (Build.VERSION.SDK_INT >= 21) getActivity().getTheme().resolveAttribute(R.attr.customColorButtonText, customColorButtonText, true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getActivity().getTheme().resolveAttribute(R.attr.customColorButtonText, customColorButtonText, true);
             else getActivity().getTheme().resolveAttribute(R.attr.customColorPrimary, customColorButtonText, true);
 
             for (int i = 0; i < tw.getChildCount(); i++) {
                 View tabView = tw.getChildTabViewAt(i);
                 final TextView tv = (TextView) tabView.findViewById(android.R.id.title);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tabView.setBackgroundResource(R.drawable.tab_background);
                 }
                 // resourceId is only set when the resolved attribute points at a color resource,
@@ -167,7 +168,7 @@ public class SettingsFragment extends Fragment {
 
     public void setupGeneralTab() {
         //preferences
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.fennovel.ServerMonitor", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.fennovel.ServerMonitor", Context.MODE_PRIVATE);
         // Theme and frequency are stored as spinner positions, not raw values, so the option lists
         // below must keep their order.
         final int appTheme = prefs.getInt("appTheme", getActivity().getResources().getInteger(R.integer.app_theme_default));

@@ -65,7 +65,7 @@ public class NotificationUtils {
 
 		// Missing preference defaults to 1, so notifications are on unless a value of 0 or below
 		// is stored.
-		int notificationsStatus = context.getSharedPreferences("com.fennovel.ServerMonitor", 0).getInt("notificationsStatus", 1);
+		int notificationsStatus = context.getSharedPreferences("com.fennovel.ServerMonitor", Context.MODE_PRIVATE).getInt("notificationsStatus", 1);
 		
 		if (notificationsStatus > 0) {
 			String appName = context.getResources().getString(R.string.app_name);

@@ -132,14 +132,14 @@ public class AppService {
     public void getServerInfo(BaseActivity activity, ServerModel server) {
         if (server != null) {
             ConnectionTask task = new ConnectionTask(activity, server);
-            task.execute(new Integer[]{0});
+            task.execute(ConnectionTask.TYPE_SERVER_INFO);
         }
     }
 
     public void getAppInfo(BaseActivity activity, AppModel app, ServerModel server) {
         if (app != null && app.getID() > 0 && server != null) {
             ConnectionTask task = new ConnectionTask(activity, server, app);
-            task.execute(new Integer[]{1});
+            task.execute(ConnectionTask.TYPE_APP_INFO);
         }
     }
 
@@ -147,11 +147,11 @@ public class AppService {
         if (app != null && app.getID() > 0 && server != null && appNewStatus > 0) {
             DatabaseAppsHandler databaseHandler = new DatabaseAppsHandler(activity);
             try {
-                app.setStatus(3);
+                app.setStatus(AppModel.STATUS_REFRESHING);
                 databaseHandler.updateApp(app);
 
                 ConnectionTask task = new ConnectionTask(activity, server, app, appNewStatus);
-                task.execute(new Integer[]{4});
+                task.execute(ConnectionTask.TYPE_APP_CONTROL);
             } catch (Exception e) {
                 Log.e("AppService", "controlApp exception: " + e.toString());
             } finally {
@@ -165,16 +165,15 @@ public class AppService {
     public ServerModel refreshServer(BaseActivity activity, ServerModel server) {
 
         if (server != null) {
-            int setStatusValue = 3;
-            server.setStatus(setStatusValue);
+            server.setStatus(ServerModel.STATUS_REFRESHING);
 
             Log.i("!#!#!##!##!##!##!#", "refreshServer");
             ConnectionTask taskServerGetInfo = new ConnectionTask(activity, server);
-            taskServerGetInfo.execute(new Integer[]{2});
+            taskServerGetInfo.execute(ConnectionTask.TYPE_REFRESH_SERVER);
 
             Log.i("!#!#!##!##!##!##!#", "refreshServerApps");
             ConnectionTask taskServerGetApps = new ConnectionTask(activity, server);
-            taskServerGetApps.execute(new Integer[]{3});
+            taskServerGetApps.execute(ConnectionTask.TYPE_REFRESH_APPS);
         }
 
         return server;
@@ -252,8 +251,7 @@ public class AppService {
         if (server != null) {
             DatabaseServersHandler databaseHandler = new DatabaseServersHandler(activity);
             try {
-                int setStatusValue = 4;
-                server.setStatus(setStatusValue);
+                server.setStatus(ServerModel.STATUS_INACTIVE);
                 databaseHandler.updateServer(server);
             } catch (Exception e) {
                 Log.e("AppService", "disableServer exception " + e.toString());
@@ -271,8 +269,7 @@ public class AppService {
         if (server != null) {
             DatabaseServersHandler databaseHandler = new DatabaseServersHandler(activity);
             try {
-                int setStatusValue = 3;
-                server.setStatus(setStatusValue);
+                server.setStatus(ServerModel.STATUS_REFRESHING);
 
                 databaseHandler.updateServer(server);
 
@@ -294,19 +291,17 @@ public class AppService {
         try {
             List<ServerModel> servers = databaseHandler.getActiveServers();
             if (servers != null && !servers.isEmpty()) {
-                int setStatusValue = 3;
-
                 for (ServerModel server : servers) {
-                    server.setStatus(setStatusValue);
+                    server.setStatus(ServerModel.STATUS_REFRESHING);
                     databaseHandler.updateServer(server);
 
                     ConnectionTask taskServerGetInfo = new ConnectionTask(context, server);
-                    taskServerGetInfo.execute(new Integer[]{2});
+                    taskServerGetInfo.execute(ConnectionTask.TYPE_REFRESH_SERVER);
                 }
 
                 for (ServerModel server : servers) {
                     ConnectionTask taskServerGetApps = new ConnectionTask(context, server);
-                    taskServerGetApps.execute(new Integer[]{3});
+                    taskServerGetApps.execute(ConnectionTask.TYPE_REFRESH_APPS);
                 }
             }
         } catch (Exception e) {

@@ -187,14 +187,14 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 // Status 5 means no active network; checked before DNS so the cheaper local check
                 // decides first.
                 if (!isNetworkConnected()) {
-                    status = 5;
+                    status = ServerModel.STATUS_NO_CONNECTION;
                     return result;
                 }
 
                 // Status 6 means the host lookup failed; this check needs the network and so must
                 // stay on the background thread.
                 if (!isInternetAvailable()) {
-                    status = 6;
+                    status = ServerModel.STATUS_NO_INTERNET;
                     return result;
                 }
 
@@ -234,7 +234,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
             }
         } catch (InterruptedException e) {
             Log.i("!#InterruptedException", "IOException");
-            status = 2;
+            status = ServerModel.STATUS_ERROR;
             statMessage = currentContext.getResources().getString(R.string.connection_task_error)
                     .replace(":code", "4");
             if (devMode) {
@@ -242,7 +242,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
             }
         } catch (IOException e) {
             Log.i("!#IOException", String.valueOf(e.getMessage()));
-            status = 2;
+            status = ServerModel.STATUS_ERROR;
             statMessage = currentContext.getResources().getString(R.string.connection_task_error)
                     .replace(":code", "13");
             String message = e.getMessage();
@@ -322,10 +322,10 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
         // nothing still counts; a null output means the login failed, which marks the server as
         // failing.
         if (serverOs == null || serverOsVersion == null || serverTasksCount == null || serverUptime == null) {
-            status = 2;
+            status = ServerModel.STATUS_ERROR;
             return false;
         }
-        status = 1;
+        status = ServerModel.STATUS_ACTIVE;
         return true;
     }
 
@@ -395,7 +395,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 // Marks the app as failed first; only the matching success check below replaces
                 // it, so a control command with no output or with "unrecognized" or "error" in it
                 // leaves status 2 and raises the error notification.
-                appModel.setStatus(2);
+                appModel.setStatus(AppModel.STATUS_ERROR);
                 // Setting Up required command
                 String requiredCommand = "";
                 String commandResultString;
@@ -403,31 +403,31 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                     // Command codes: 1 start and 2 stop (checked against "unrecognized"), 3
                     // restart (checked against "error"); a successful stop sets status 5, which
                     // refreshApp keeps.
-                    case 1:
+                    case AppModel.COMMAND_START:
                         requiredCommand = "service " + shellQuote(appModel.getCommand()) + " start";
                         commandResultString = executeCommand(requiredCommand);
                         if (commandResultString != null &&
                                 !commandResultString.isEmpty() &&
                                 !commandResultString.contains("unrecognized")) {
-                            appModel.setStatus(1);
+                            appModel.setStatus(AppModel.STATUS_ACTIVE);
                         }
                         break;
-                    case 2:
+                    case AppModel.COMMAND_STOP:
                         requiredCommand = "service " + shellQuote(appModel.getCommand()) + " stop";
                         commandResultString = executeCommand(requiredCommand);
                         if (commandResultString != null &&
                                 !commandResultString.isEmpty() &&
                                 !commandResultString.contains("unrecognized")) {
-                            appModel.setStatus(5);
+                            appModel.setStatus(AppModel.STATUS_STOPPED);
                         }
                         break;
-                    case 3:
+                    case AppModel.COMMAND_RESTART:
                         requiredCommand = "service " + shellQuote(appModel.getCommand()) + " restart";
                         commandResultString = executeCommand(requiredCommand);
                         if (commandResultString != null &&
                                 !commandResultString.isEmpty() &&
                                 !commandResultString.contains("error")) {
-                            appModel.setStatus(1);
+                            appModel.setStatus(AppModel.STATUS_ACTIVE);
                         }
                         break;
                 }
@@ -441,7 +441,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
 
             // A second notification may follow from refreshApp below, which re-reads the live
             // state and can set status 2 again.
-            if (appModel.isStatus(2)) {
+            if (appModel.isStatus(AppModel.STATUS_ERROR)) {
                 NotificationUtils n = NotificationUtils.getInstance(currentContext);
                 n.createAppErrorNotification(appModel, serverModel);
             }
@@ -540,20 +540,20 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
             }
 
             if (isRunning) {
-                app.setStatus(1);
+                app.setStatus(AppModel.STATUS_ACTIVE);
             } else {
                 // Status 5 is what controlApp sets after a successful stop, so an app stopped on
                 // purpose keeps that status instead of being flagged as failed (2) and raising an
                 // error notification.
-                if (!app.isStatus(5)) {
-                    app.setStatus(2);
+                if (!app.isStatus(AppModel.STATUS_STOPPED)) {
+                    app.setStatus(AppModel.STATUS_ERROR);
                 }
             }
 
             try {
                 db.updateApp(app);
 
-                if (app.isStatus(2)) {
+                if (app.isStatus(AppModel.STATUS_ERROR)) {
                     NotificationUtils n = NotificationUtils.getInstance(currentContext);
                     n.createAppErrorNotification(app, serverModel);
                 }
