@@ -63,19 +63,19 @@ public class ServerItemAdapter extends BaseAdapter {
             TextView serverIpAddress = (TextView) vi.findViewById(R.id.serverItemIp);
             serverIpAddress.setText(serverModel.getHost());
             
-            TextView serverIpLastActivity = (TextView) vi.findViewById(R.id.serverItemUpdated);
+            TextView serverLastActivity = (TextView) vi.findViewById(R.id.serverItemUpdated);
             // Both a null and an empty last-request value hide the timestamp.
             if(serverModel.getLastRequest() != null 
             		&& !serverModel.getLastRequest().isEmpty())
             {
-	            serverIpLastActivity.setText(serverModel.getLastRequest());
-	            serverIpLastActivity.setVisibility(View.VISIBLE);
+	            serverLastActivity.setText(serverModel.getLastRequest());
+	            serverLastActivity.setVisibility(View.VISIBLE);
             }
             else
             {
             	//INVISIBLE keeps the space for the element
             	//so the layout does not shift
-            	serverIpLastActivity.setVisibility(View.INVISIBLE);
+            	serverLastActivity.setVisibility(View.INVISIBLE);
             }
             
             TextView serverStatus 			= (TextView) vi.findViewById(R.id.serverItemStatus);

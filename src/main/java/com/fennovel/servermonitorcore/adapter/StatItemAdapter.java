@@ -70,15 +70,15 @@ public class StatItemAdapter extends BaseAdapter {
             serverMessage.setVisibility(View.GONE);
             
             
-            TextView serverIpLastActivity	= (TextView) vi.findViewById(R.id.statItemUpdated);
+            TextView statLastActivity	= (TextView) vi.findViewById(R.id.statItemUpdated);
             
             // An empty or null timestamp clears whatever text a recycled row already had.
             if(statModel.getLastRequest() != null 
             		&& !statModel.getLastRequest().isEmpty())
             {            	
-            	serverIpLastActivity.setText(statModel.getLastRequest());
+            	statLastActivity.setText(statModel.getLastRequest());
             } else {
-            	serverIpLastActivity.setText("");
+            	statLastActivity.setText("");
             }
             
             TextView serverStatus 			= (TextView) vi.findViewById(R.id.statItemStatus);

@@ -143,9 +143,9 @@ public class KeyFormFragment extends Fragment {
                 // spinner reports a selection and the listener may reload the key from that file.
                 if (keyModel.getFileName() != null) {
                     for (int x = 0; x < keyFileOptions.size(); x++) {
-                        String lable = keyFileOptions.get(x);
+                        String label = keyFileOptions.get(x);
 
-                        if (lable.equals(keyModel.getFileName())) {
+                        if (label.equals(keyModel.getFileName())) {
                             privateKeyFileSpinner.setSelection(x);
                         }
                     }

@@ -118,9 +118,8 @@ public class SettingsFragment extends Fragment {
         TabHost tabs = (TabHost)view.findViewById(R.id.settingsTabAppHost);
 
         if(tabs!=null) {
-            // Index 0 opens the General tab first. This local is separate from the stored appTheme
-            // preference.
-            final int  appTheme = 0;
+            // Index 0 opens the General tab first.
+            final int  firstTab = 0;
 
             tabs.setup();
 
@@ -137,7 +136,7 @@ public class SettingsFragment extends Fragment {
             spec2.setIndicator(name2);
             tabs.addTab(spec2);
 
-            tabs.setCurrentTab(appTheme);
+            tabs.setCurrentTab(firstTab);
 
             //manage color of tabs
             final TabWidget tw = (TabWidget) tabs.findViewById(android.R.id.tabs);

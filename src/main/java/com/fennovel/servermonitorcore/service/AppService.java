@@ -373,9 +373,9 @@ public class AppService {
         return listOfKeyFiles;
     }
 
-    private String readKeyFromFile(File fileName) {
+    private String readKeyFromFile(File file) {
         String returnString = "";
-        try (FileInputStream inputStream = new FileInputStream(fileName)) {
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -86,27 +86,27 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
     /**
      * Базовый конструктор для инициализации данных.
      *
-     * @param activity Контекст
-     * @param main     Сервер для сохранения данных
+     * @param context Контекст
+     * @param server  Сервер для сохранения данных
      */
-    public ConnectionTask(Context activity, ServerModel main) {
-        currentContext = activity;
-        serverModel = main;
+    public ConnectionTask(Context context, ServerModel server) {
+        currentContext = context;
+        serverModel = server;
         // appService is created only in constructors that take a context; refreshing apps and
         // widgets relies on it.
         appService = new AppService();
         setupTask();
     }
 
-    public ConnectionTask(ServerModel main) {
-        serverModel = main;
+    public ConnectionTask(ServerModel server) {
+        serverModel = server;
         setupTask();
     }
 
-    public ConnectionTask(BaseActivity activity, ServerModel main) {
+    public ConnectionTask(BaseActivity activity, ServerModel server) {
         activityContext = activity;
         currentContext = activity;
-        serverModel = main;
+        serverModel = server;
         appService = new AppService();
         setupTask();
     }
@@ -115,13 +115,13 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
      * Конструктор для обновления данных приложений.
      *
      * @param activity Основная активность
-     * @param main     Сервер для сохранения данных
+     * @param server   Сервер для сохранения данных
      * @param app      Приложение для сохранения данных
      */
-    public ConnectionTask(BaseActivity activity, ServerModel main, AppModel app) {
+    public ConnectionTask(BaseActivity activity, ServerModel server, AppModel app) {
         currentContext = activity;
         activityContext = activity;
-        serverModel = main;
+        serverModel = server;
         appModel = app;
         appService = new AppService();
         setupTask();
@@ -132,14 +132,14 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
      * Данный метод дополнительно использует $command - перменную
      *
      * @param activity
-     * @param main
+     * @param server
      * @param app
      * @param command  Значение управления, например: 1 - Старт, 2 - Стоп, 3 - Рестарт
      */
-    public ConnectionTask(BaseActivity activity, ServerModel main, AppModel app, int command) {
+    public ConnectionTask(BaseActivity activity, ServerModel server, AppModel app, int command) {
         currentContext = activity;
         activityContext = activity;
-        serverModel = main;
+        serverModel = server;
         appModel = app;
         appService = new AppService();
         controlCommand = command;
@@ -304,10 +304,10 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
             Pattern patternDigital = Pattern.compile("(\\d+)", Pattern.MULTILINE);
             Matcher tasksCountMatcher = patternDigital.matcher(serverTasksCount);
             if (tasksCountMatcher.find()) {
-                String countTasksMatcher = tasksCountMatcher.group(1);
-                if (!countTasksMatcher.isEmpty()) {
-                    int trueValue = Integer.parseInt(countTasksMatcher);
-                    serverModel.setCountTasks(trueValue);
+                String countTasksString = tasksCountMatcher.group(1);
+                if (!countTasksString.isEmpty()) {
+                    int countTasks = Integer.parseInt(countTasksString);
+                    serverModel.setCountTasks(countTasks);
                 }
             }
         }
@@ -481,47 +481,47 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                 Pattern patternDigital = Pattern.compile("(\\d+)", Pattern.MULTILINE);
                 Matcher tasksCountMatcher = patternDigital.matcher(serverResponseString);
                 if (tasksCountMatcher.find()) {
-                    String countTasksMatcher = tasksCountMatcher.group(1);
-                    if (!countTasksMatcher.isEmpty()) {
-                        int trueValue = Integer.parseInt(countTasksMatcher);
-                        if (trueValue > 0) {
+                    String countTasksString = tasksCountMatcher.group(1);
+                    if (!countTasksString.isEmpty()) {
+                        int countTasks = Integer.parseInt(countTasksString);
+                        if (countTasks > 0) {
                             isRunning = true;
                         }
                     }
                 }
             }
 
-            String commandCommandCPUResponseString =
+            String cpuResponseString =
                     executeCommand("ps ucax | grep " + shellQuote(app.getCommand()) + " | awk 'BEGIN { sum = 0 }  { sum += $3 }; END { print sum }'");
-            String commandCommandMemoryResponseString =
+            String memoryResponseString =
                     executeCommand("ps ucax | grep " + shellQuote(app.getCommand()) + " | awk 'BEGIN { sum = 0 }  { sum += $4 }; END { print sum }'");
-            String commandCommandUptimeResponseString =
+            String uptimeResponseString =
                     executeCommand("ps ucax | grep " + shellQuote(app.getCommand()) + " | awk 'BEGIN { date = 0 }  { date = (date < $10) ? $10 : date  }; END { print date }'");
 
-            if (commandCommandCPUResponseString != null && !commandCommandCPUResponseString.isEmpty()) {
-                commandCommandCPUResponseString = commandCommandCPUResponseString.replace("\n", "").trim();
-                app.setCpu(commandCommandCPUResponseString);
+            if (cpuResponseString != null && !cpuResponseString.isEmpty()) {
+                cpuResponseString = cpuResponseString.replace("\n", "").trim();
+                app.setCpu(cpuResponseString);
                 // The awk sum always prints a number, 0 when grep matches nothing, so parseFloat
                 // gets digits; any CPU share above 0 counts as running.
-                if (Float.parseFloat(commandCommandCPUResponseString) > 0) {
+                if (Float.parseFloat(cpuResponseString) > 0) {
                     isRunning = true;
                 }
             }
 
-            if (commandCommandMemoryResponseString != null && !commandCommandMemoryResponseString.isEmpty()) {
-                commandCommandMemoryResponseString = commandCommandMemoryResponseString.replace("\n", "").trim();
-                app.setMemory(commandCommandMemoryResponseString);
-                if (Float.parseFloat(commandCommandMemoryResponseString) > 0) {
+            if (memoryResponseString != null && !memoryResponseString.isEmpty()) {
+                memoryResponseString = memoryResponseString.replace("\n", "").trim();
+                app.setMemory(memoryResponseString);
+                if (Float.parseFloat(memoryResponseString) > 0) {
                     isRunning = true;
                 }
             }
 
-            if (commandCommandUptimeResponseString != null && !commandCommandUptimeResponseString.isEmpty()) {
-                commandCommandUptimeResponseString = commandCommandUptimeResponseString.replace("\n", "").trim();
-                app.setUptime(commandCommandUptimeResponseString);
+            if (uptimeResponseString != null && !uptimeResponseString.isEmpty()) {
+                uptimeResponseString = uptimeResponseString.replace("\n", "").trim();
+                app.setUptime(uptimeResponseString);
                 // The awk script starts its maximum at 0, so "0" means no matching process row;
                 // any other start-time value counts as running.
-                if (!commandCommandUptimeResponseString.equals("0")) {
+                if (!uptimeResponseString.equals("0")) {
                     isRunning = true;
                 }
             }
