@@ -175,19 +175,19 @@ public class DetailsFragment extends Fragment {
         LinkedHashMap<String, String> loadAverageMap = serverModel.getLoadAverage(getActivity());
         if (loadAverageMap != null && ! loadAverageMap.isEmpty()) {
             if (loadAverageMap.get("1") != null && ! loadAverageMap.get("1").isEmpty()) {
-                detailsItemLoadAverage1.setText(String.valueOf(loadAverageMap.get("1")));
+                detailsItemLoadAverage1.setText(loadAverageMap.get("1"));
             } else {
                 detailsItemLoadAverage1.setText(R.string.details_item_empty);
             }
 
             if (loadAverageMap.get("5") != null && ! loadAverageMap.get("5").isEmpty()) {
-                detailsItemLoadAverage2.setText(String.valueOf(loadAverageMap.get("5")));
+                detailsItemLoadAverage2.setText(loadAverageMap.get("5"));
             } else {
                 detailsItemLoadAverage2.setText(R.string.details_item_empty);
             }
 
             if (loadAverageMap.get("15") != null && ! loadAverageMap.get("15").isEmpty()) {
-                detailsItemLoadAverage3.setText(String.valueOf(loadAverageMap.get("15")));
+                detailsItemLoadAverage3.setText(loadAverageMap.get("15"));
             } else {
                 detailsItemLoadAverage3.setText(R.string.details_item_empty);
             }

@@ -228,8 +228,7 @@ public class ServerModel extends Model implements Parcelable {
 			Gson gson = new Gson();
 			Type type = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
 
-			String json = loadAverage;
-			map = gson.fromJson(json, type);
+			map = gson.fromJson(loadAverage, type);
 		}
 		
 		return map;
@@ -262,9 +261,8 @@ public class ServerModel extends Model implements Parcelable {
 			Gson gson = new Gson();
 			Type type = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
 
-			String json = uptime;
 			// Gson returns null for JSON "null", and map.get would then throw.
-			map = gson.fromJson(json, type);
+			map = gson.fromJson(uptime, type);
 
 			// Create output string
 			output = "";

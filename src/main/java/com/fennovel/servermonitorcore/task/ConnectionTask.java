@@ -152,7 +152,6 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
     protected void setupTask() {
         // Every constructor reaches here, so currentContext must be set; the constructor taking
         // only a server leaves it null and cannot complete this call.
-        Context context = currentContext;
         SharedPreferences prefs =
                 currentContext.getSharedPreferences("com.fennovel.ServerMonitor", Context.MODE_PRIVATE);
 
@@ -174,8 +173,7 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Integer... params) {
-        boolean resultVal = runTask(params);
-        return resultVal;
+        return runTask(params);
     }
 
     protected boolean runTask(Integer... params) {
@@ -595,7 +593,6 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                     stat.setLastRequest(formattedDate);
                     stat.setRelatedId(app.getID());
                     stat.setRelatedType("app");
-                    stat.setRelatedType("app");
                 }
                 // statMessage is shared across the whole task, so a message set by an earlier step
                 // (such as a failed check or auth) is attached to this app's stat as well.
@@ -680,15 +677,15 @@ public class ConnectionTask extends AsyncTask<Integer, Void, Boolean> {
                         matches.add(matcher.group(5));
 
                         if (!matches.isEmpty()) {
-                            if (matches.get(0) != null && matches.get(0) != null && !matches.get(0).isEmpty()) {
+                            if (matches.get(0) != null && !matches.get(0).isEmpty()) {
                                 averageArray.put("1", matches.get(0));
                             }
 
-                            if (matches.get(1) != null && matches.get(1) != null && !matches.get(1).isEmpty()) {
+                            if (matches.get(1) != null && !matches.get(1).isEmpty()) {
                                 averageArray.put("5", matches.get(1));
                             }
 
-                            if (matches.get(2) != null && matches.get(2) != null && !matches.get(2).isEmpty()) {
+                            if (matches.get(2) != null && !matches.get(2).isEmpty()) {
                                 averageArray.put("15", matches.get(2));
                             }
                         }
