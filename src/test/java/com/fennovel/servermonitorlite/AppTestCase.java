@@ -73,7 +73,7 @@ public abstract class AppTestCase {
     }
 
     protected SharedPreferences prefs() {
-        return context.getSharedPreferences("com.fennovel.ServerMonitor", 0);
+        return context.getSharedPreferences("com.fennovel.ServerMonitor", Context.MODE_PRIVATE);
     }
 
     protected static void idle() {
